@@ -421,17 +421,20 @@ public class HandsFreeAnswerProPreferenceActivity extends PreferenceActivity {
 
 					@Override
 					public boolean onPreferenceClick(Preference arg0) {
-						// Returning true from a click listener stops the framework from opening
-						// the list dialog. Returning it here suppresses the device list on every
-						// click, whether or not the adapter is off.
-						if (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF) {
+						// The list dialog opens on every click; with the adapter off the
+						// Bluetooth-off alert shows over it, unless "do not show again" is stored,
+						// and only then is the click reported as handled.
+						if (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF
+								&& !HandsFreeProApplication.getBooleanFromPersistentStore(
+										HandsFreeProApplication.BT_SETTING_DIALOG_DO_NOT_SHOW, false)) {
 							//Show Alert and launch Bluetooth setting utility
 							BTSettingAlertDialog().show();	
 							//set true to restart BTDeviceList on resume
 							refreshBTDeviceList = true;
+							return true;
 						}
 
-						return true;
+						return false;
 					}
 				});
 		

@@ -71,6 +71,13 @@ public class HelpScreenSlideActivity extends FragmentActivity {
 		// This must follow setAdapter(), because the indicator reads its page count from the
 		// pager's adapter.
 		mIndicator.setViewPager(mPager);
+		// The menu labels depend on the page, so the menu is built again whenever it changes.
+		mIndicator.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override
+			public void onPageSelected(int position) {
+				invalidateOptionsMenu();
+			}
+		});
 	}
 	/**
 	 * Relaunches this activity with its own saved state passed as the "bundle" extra, which
