@@ -174,7 +174,7 @@ public class ScreensTest {
         launchedNewlyUpdatedVersion(app);
         HandsFreeAnswerProAboutActivity about = Robolectric.buildActivity(HandsFreeAnswerProAboutActivity.class).setup().get();
         String version = app.getString(R.string.handsFreeVersionTitle);
-        assertEquals(app.getString(R.string.aboutHandsFreeVersionSummaryTitle) + "1.0", find(about, version).getSummary());
+        assertEquals("Version 1.0", find(about, version).getSummary());
         click(about, app.getString(R.string.productTourTitle));
         assertEquals(HelpScreenSlideActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
         click(about, app.getString(R.string.aboutHandsFreeTitle));
