@@ -1,7 +1,6 @@
 package com.normera.handsfreeanswerpro;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;

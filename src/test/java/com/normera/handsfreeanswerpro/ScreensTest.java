@@ -12,7 +12,6 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceScreen;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
@@ -20,8 +19,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.TextView;
-
-import com.viewpagerindicator.CirclePageIndicator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,24 +50,24 @@ public class ScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static Preference find(PreferenceActivity activity, String keyOrTitle) {
+    static int position(PreferenceActivity activity, String keyOrTitle) {
         ListAdapter items = activity.getPreferenceScreen().getRootAdapter();
         for (int i = 0; i < items.getCount(); i++) {
             Preference item = (Preference) items.getItem(i);
             if (keyOrTitle.equals(item.getKey()) || keyOrTitle.equals(String.valueOf(item.getTitle())))
-                return item;
+                return i;
         }
-        return null;
+        return -1;
+    }
+
+    static Preference find(PreferenceActivity activity, String keyOrTitle) {
+        return (Preference) activity.getPreferenceScreen().getRootAdapter().getItem(position(activity, keyOrTitle));
     }
 
     static Preference click(PreferenceActivity activity, String keyOrTitle) {
-        PreferenceScreen screen = activity.getPreferenceScreen();
-        Preference item = find(activity, keyOrTitle);
-        for (int i = 0; i < screen.getRootAdapter().getCount(); i++)
-            if (screen.getRootAdapter().getItem(i) == item)
-                screen.onItemClick(null, null, i, 0);
+        activity.getPreferenceScreen().onItemClick(null, null, position(activity, keyOrTitle), 0);
         idle();
-        return item;
+        return find(activity, keyOrTitle);
     }
 
     static void choose(PreferenceActivity activity, String key, String value) {
