@@ -14,14 +14,10 @@ public class ActivityRecognitionResult implements Serializable {
     public static final String EXTRA_KEY = "com.google.android.gms.location.ACTIVITY_RECOGNITION_RESULT";
 
     private final DetectedActivity mMostProbableActivity;
-    private final long mTime;
-    private final long mElapsedRealtimeMillis;
 
     public ActivityRecognitionResult(DetectedActivity mostProbableActivity, long time,
             long elapsedRealtimeMillis) {
         mMostProbableActivity = mostProbableActivity;
-        mTime = time;
-        mElapsedRealtimeMillis = elapsedRealtimeMillis;
     }
 
     public static boolean hasResult(Intent intent) {

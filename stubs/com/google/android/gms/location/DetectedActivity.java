@@ -15,11 +15,9 @@ public class DetectedActivity implements Serializable {
     public static final int UNKNOWN = 4;
 
     private final int mType;
-    private final int mConfidence;
 
     public DetectedActivity(int activityType, int confidence) {
         mType = activityType;
-        mConfidence = confidence;
     }
 
     public int getType() {
