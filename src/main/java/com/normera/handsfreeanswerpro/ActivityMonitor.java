@@ -3,6 +3,7 @@ package com.normera.handsfreeanswerpro;
 import android.app.Activity;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.speech.tts.TextToSpeech;
 
 import java.util.HashMap;
@@ -35,15 +36,15 @@ public class ActivityMonitor extends Activity implements TextToSpeech.OnInitList
 		// QUEUE_ADD appends after anything already queued instead of cutting it off.
 		tts.speak("New activity detected " + msg, TextToSpeech.QUEUE_ADD, headerHashStream);
 
-		try {
-			// The wait gives the utterance time to play before shutdown stops the engine; it
-			// blocks the thread onInit runs on for four seconds.
-			Thread.sleep(4000);
-		} catch (InterruptedException e) {
-		}
-
-		tts.shutdown();
-		finish();
+		// The wait gives the utterance time to play before shutdown stops the engine; it is
+		// posted, so the main thread that onInit runs on is not blocked for the four seconds.
+		new Handler().postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				tts.shutdown();
+				finish();
+			}
+		}, 4000);
 
 	}
 }

@@ -19,11 +19,13 @@ public class HandsFreeAnswerProBootReceiver extends BroadcastReceiver implements
 	
 	private Context mContext;
 	private ActivityRecognitionClient mActivityRecognitionClient = null;
+	private PendingResult mPendingResult;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		
-        mContext = context;
+        // A receiver's own context may not bind to services, so the client uses the application's.
+        mContext = context.getApplicationContext();
 		
 		// "OnDriving" defaults to true, so activity recognition starts at boot unless it was
 		// explicitly turned off; "AlwaysOn" is consulted only when it is off.
@@ -35,7 +37,8 @@ public class HandsFreeAnswerProBootReceiver extends BroadcastReceiver implements
         	mActivityRecognitionClient = new ActivityRecognitionClient(mContext, this, this);
         	
         	// Connecting is asynchronous; updates are requested in onConnected, and a failure
-        	// clears the client in onConnectionFailed.
+        	// clears the client in onConnectionFailed. The broadcast is kept alive until then.
+        	mPendingResult = goAsync();
         	mActivityRecognitionClient.connect();
         }
 		else if( HandsFreeProApplication.getBooleanFromPersistentStore(
@@ -68,13 +71,15 @@ public class HandsFreeAnswerProBootReceiver extends BroadcastReceiver implements
 	    	
 	     	// Destroy the current activity recognition client
 	    	mActivityRecognitionClient = null;
+	    	mPendingResult.finish();
     	}
     }
 
     @Override
     public void onConnected(Bundle connectionHint) {
-    	// mContext is the context from the last onReceive, kept so the callback can use it.
+    	// mContext is the application context from the last onReceive, kept so the callback can use it.
     	HandsFreeProApplication.setupActivityUpdate(mContext, mActivityRecognitionClient);
+    	mPendingResult.finish();
     }
 
     @Override

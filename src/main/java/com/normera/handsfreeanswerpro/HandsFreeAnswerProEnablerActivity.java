@@ -110,6 +110,8 @@ public class HandsFreeAnswerProEnablerActivity extends Activity {
 		if( handler != null )
 		{
 			this.unregisterReceiver(answerEnablerReceiver);
+			// The seven-second close is not needed once the screen is gone.
+			handler.removeCallbacksAndMessages(null);
 		}
 		
         // Cleared on every exit path so the flag does not stay set after this screen closes.

@@ -18,7 +18,7 @@ public class HandsFreeAnswerProLicenseDetails extends Activity {
 
 	static final String LICENSE_FILE = "suremute_license.txt";
     static HandsFreeProApplication application;
-    static Context mContext;
+    Context mContext;
 
     
     @Override

@@ -424,7 +424,7 @@ public class HandsFreeAnswerProPreferenceActivity extends PreferenceActivity {
 						// The list dialog opens on every click; with the adapter off the
 						// Bluetooth-off alert shows over it, unless "do not show again" is stored,
 						// and only then is the click reported as handled.
-						if (mBluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF
+						if (mBluetoothAdapter != null && mBluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF
 								&& !HandsFreeProApplication.getBooleanFromPersistentStore(
 										HandsFreeProApplication.BT_SETTING_DIALOG_DO_NOT_SHOW, false)) {
 							//Show Alert and launch Bluetooth setting utility
@@ -503,7 +503,8 @@ public class HandsFreeAnswerProPreferenceActivity extends PreferenceActivity {
 	 */
 	private void getBTDevices() {
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		Set<BluetoothDevice> pairedDevices = mBluetoothAdapter
+		// A device without Bluetooth has no adapter; the saved names are used then.
+		Set<BluetoothDevice> pairedDevices = mBluetoothAdapter == null ? null : mBluetoothAdapter
 				.getBondedDevices();
 		if (pairedDevices == null || pairedDevices.size() == 0) {
 			// fall back to the device names saved earlier

@@ -23,6 +23,7 @@ import static com.normera.handsfreeanswerpro.HandsFreeProApplication.*;
 public class HandsFreeAnswerProReceiver extends BroadcastReceiver {
 
     public static final String TAG = "HandsFreeAnswerReceiver";
+    private static HandsFreePhoneStateListener mPhoneStateListener;
     /**
      * Keeps PHONE_STATE in the store true while a call is off-hook and false once idle, so a later
      * ringing broadcast can tell whether this is a second call.
@@ -52,9 +53,11 @@ public class HandsFreeAnswerProReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         TelephonyManager mTelphonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        // A new listener is registered on every broadcast received; none is ever unregistered in
-        // the code shown.
-        mTelphonyManager.listen(new HandsFreePhoneStateListener(context), PhoneStateListener.LISTEN_CALL_STATE);
+        // A new listener is registered on every broadcast received, in place of the one before.
+        if (mPhoneStateListener != null)
+            mTelphonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+        mPhoneStateListener = new HandsFreePhoneStateListener(context);
+        mTelphonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         // phone_state must not be null; a broadcast without a "state" extra throws at the equals
         // calls below.
         String phone_state = intent.getStringExtra("state");
@@ -85,9 +88,8 @@ public class HandsFreeAnswerProReceiver extends BroadcastReceiver {
                         ANSWER_FILTER_MODE, DEFAULT_ANSWER_FILTER_POSITION);
                 if(answerFilter != ALL_CALLS) {
                     if(answerFilter == PHONE_NUMBERS_LIST) {
-                        // A null number reaches equals in isNumberAllowedAutoAnswered and would
-                        // throw there.
-                        if(!isNumberAllowedAutoAnswered(context, number)) {
+                        // A hidden number (null) is not on the list.
+                        if(number == null || !isNumberAllowedAutoAnswered(context, number)) {
                             return;
                         }
                     }

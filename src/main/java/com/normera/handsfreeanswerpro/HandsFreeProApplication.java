@@ -254,9 +254,9 @@ public class HandsFreeProApplication extends Application implements android.cont
     public static void removeActivityUpdate(Context context, ActivityRecognitionClient mActivityRecognitionClient)
     {
         Intent intent = new Intent(context, HandsFreeIntentService.class);
-        // FLAG_CANCEL_CURRENT with the same request code and intent as setupActivityUpdate, so the
-        // removal targets that registration.
-        PendingIntent mActivityRecognitionPendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // FLAG_UPDATE_CURRENT with the same request code and intent as setupActivityUpdate, so the
+        // removal gets back that registration's PendingIntent.
+        PendingIntent mActivityRecognitionPendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         mActivityRecognitionClient.removeActivityUpdates(mActivityRecognitionPendingIntent);
         // Resets the stored activity so an old IN_VEHICLE or ON_BICYCLE value no longer qualifies
         // calls.

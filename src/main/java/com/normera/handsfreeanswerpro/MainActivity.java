@@ -3,6 +3,7 @@ package com.normera.handsfreeanswerpro;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -195,11 +196,12 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 	    
 	    if (on) {
 	    	// Turning "AlwaysOn" on switches the other three modes off. The driving mode also
-	    	// cancels its activity updates, while its stored "OnDriving" value is left unchanged.
+	    	// cancels its activity updates.
 	    	boolean onDriving = HandsFreeProApplication.getBooleanFromPersistentStore("OnDriving", true);
 	    	
 	    	if(onDriving) {
 	    		onDrivingButton.setChecked(false);
+		    	HandsFreeProApplication.putBooleanToPersistentStore("OnDriving", false);
 	    		setupRecognitionClient(CANCEL_ACTIVITY_UPDATE);
 	    	}
 	    	
@@ -233,6 +235,8 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 	public void onDrivingToggleClicked(View view) {
 	    // Is the toggle on?
 	    boolean on = ((ToggleButton) view).isChecked();
+	    // Stored at once, so the choice holds even when the client does not connect.
+	    HandsFreeProApplication.putBooleanToPersistentStore("OnDriving", on);
 	    
 	    if (on) {
 	    	// Turning the driving mode on requests activity updates and switches "AlwaysOn" off,
@@ -314,7 +318,12 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 		case R.id.action_rateThisApp:
 			Intent rateItIntent = new Intent(Intent.ACTION_VIEW);
 			rateItIntent.setData(Uri.parse("market://details?id=com.normera.handsfreeanswerpro"));
-			startActivity(rateItIntent);		
+			// As in the rate dialog, a message shows when no app can open the store link.
+			try {
+				startActivity(rateItIntent);		
+			} catch (ActivityNotFoundException e) {
+				Toast.makeText(this, getString(R.string.noInterNetConnection), Toast.LENGTH_LONG).show();
+			}
 			break;
 		case R.id.action_settings:
 			Intent intentHandsFreeAnswerProPreferencesActivity = new Intent(MainActivity.this, HandsFreeAnswerProPreferenceActivity.class);
@@ -388,6 +397,9 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 				HandsFreeProApplication.removeActivityUpdate(mContext, mActivityRecognitionClient);
 		}
 		else {
+			// A client still connecting is released before it is replaced.
+			if(null != mActivityRecognitionClient)
+				mActivityRecognitionClient.disconnect();
 			// Create a new activity recognition client, using the enclosing class to handle callbacks.
 			mActivityRecognitionClient = new ActivityRecognitionClient(mContext, MainActivity.this, MainActivity.this);
 			mActivityRecognitionClient.connect();

@@ -124,6 +124,7 @@ public class CallsTest {
         assertTrue(getBooleanFromPersistentStore(PHONE_STATE, false));
         putBooleanToPersistentStore(app.getString(R.string.preferenceAutoAnswerSecondCallkey), true);
         assertTrue(answers("5550000"));
+        assertEquals(1, ReflectionHelpers.<java.util.Map<?, ?>>getField(shadowOf(telephony), "phoneStateRegistrations").size());
     }
 
     @Test
@@ -134,6 +135,7 @@ public class CallsTest {
         assertTrue(answers("12345"));
         assertTrue(answers("+15551234567"));
         assertFalse(answers("123456"));
+        assertFalse(answers(null));
 
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         filter(CONTACTS_ONLY);
@@ -248,6 +250,8 @@ public class CallsTest {
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("New activity detected In vehicle", tts.getLastSpokenText());
+        assertFalse(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertTrue(activity.isFinishing());
 
         service().onHandleIntent(result);

@@ -67,6 +67,13 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Clicks while Play services is lost, so the new client fails to connect. */
+    static void clickWithoutPlayServices(MainActivity activity, android.view.View view) {
+        activity.onDisconnected();
+        view.performClick();
+        activity.onConnectionFailed(null);
+    }
+
     static NotificationManager notifications() {
         return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -138,6 +145,13 @@ public class MainActivityTest {
         assertNull(updatesIntent(activity));
         assertFalse(getBooleanFromPersistentStore(ON_DRIVING, true));
         assertEquals(DetectedActivity.UNKNOWN, getIntFromPersistentStore(LAST_USER_ACTIVITY, -1));
+
+        click(activity.onDrivingButton);
+        clickWithoutPlayServices(activity, activity.onDrivingButton);
+        assertFalse(getBooleanFromPersistentStore(ON_DRIVING, true));
+        click(activity.onDrivingButton);
+        clickWithoutPlayServices(activity, activity.alwaysOnButton);
+        assertFalse(activity.onDrivingButton.isChecked() || getBooleanFromPersistentStore(ON_DRIVING, true));
     }
 
     @Test
@@ -185,6 +199,9 @@ public class MainActivityTest {
         assertEquals(HandsFreeAnswerProPreferenceActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
         shadowOf(activity).clickMenuItem(R.id.action_about);
         assertEquals(HandsFreeAnswerProAboutActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        shadowOf(activity).clickMenuItem(R.id.action_rateThisApp);
+        assertEquals(activity.getString(R.string.noInterNetConnection), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

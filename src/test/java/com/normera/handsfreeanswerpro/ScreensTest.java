@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -146,6 +147,11 @@ public class ScreensTest {
 
         shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>());
         assertEquals(Arrays.asList("None", "Car"), Arrays.asList(((ListPreference) settings().findPreference(deviceKey)).getEntries()));
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        ListPreference device = (ListPreference) click(settings(), deviceKey);
+        assertEquals(Arrays.asList("None", "Car"), Arrays.asList(device.getEntries()));
+        assertSame(device.getDialog(), ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' activity recognition client: Play services is a device
  * service that can't run in this host. connect() reports onConnected later on the main thread, as
- * the real client does; the client keeps the PendingIntent that results would go to while updates
+ * the real client does, unless disconnect() comes first; the client keeps the PendingIntent that results would go to while updates
  * are requested. Nothing here detects activities: a result reaches the app as an Intent carrying
  * an ActivityRecognitionResult.
  */
@@ -17,6 +17,7 @@ import com.google.android.gms.common.GooglePlayServicesClient;
 public class ActivityRecognitionClient implements GooglePlayServicesClient {
 
     private final ConnectionCallbacks mCallbacks;
+    private boolean mConnecting;
     private boolean mConnected;
     private PendingIntent mPendingIntent;
 
@@ -27,9 +28,12 @@ public class ActivityRecognitionClient implements GooglePlayServicesClient {
 
     @Override
     public void connect() {
+        mConnecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!mConnecting)
+                    return;
                 mConnected = true;
                 mCallbacks.onConnected(null);
             }
@@ -38,6 +42,7 @@ public class ActivityRecognitionClient implements GooglePlayServicesClient {
 
     @Override
     public void disconnect() {
+        mConnecting = false;
         mConnected = false;
     }
 
