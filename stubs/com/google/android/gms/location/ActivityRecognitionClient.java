@@ -1,9 +1,9 @@
 /*
  * Stand-in for Google Play services' activity recognition client: Play services is a device
  * service that can't run in this host. connect() reports onConnected later on the main thread, as
- * the real client does, unless disconnect() comes first; the client keeps the PendingIntent that results would go to while updates
- * are requested. Nothing here detects activities: a result reaches the app as an Intent carrying
- * an ActivityRecognitionResult.
+ * the real client does, unless disconnect() comes first; the client keeps the PendingIntent that
+ * results would go to while updates are requested. Nothing here detects activities: a result
+ * reaches the app as an Intent carrying an ActivityRecognitionResult.
  */
 package com.google.android.gms.location;
 
