@@ -52,12 +52,12 @@ public class HandsFreeAnswerProReceiver extends BroadcastReceiver {
     }
     @Override
     public void onReceive(Context context, Intent intent) {
-        TelephonyManager mTelphonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         // A new listener is registered on every broadcast received, in place of the one before.
         if (mPhoneStateListener != null)
-            mTelphonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+            telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         mPhoneStateListener = new HandsFreePhoneStateListener(context);
-        mTelphonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         // phone_state must not be null; a broadcast without a "state" extra throws at the equals
         // calls below.
         String phone_state = intent.getStringExtra("state");

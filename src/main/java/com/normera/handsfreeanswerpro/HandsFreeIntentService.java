@@ -61,11 +61,11 @@ public class HandsFreeIntentService extends IntentService {
                         default:
                             activityMessage = "Irrelevant";
                     }
-                    Intent intent1 = new Intent();
-                    intent1.setClass(context, ActivityMonitor.class);
-                    intent1.putExtra("ACTIVITY_MSG", activityMessage);
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                    context.startActivity(intent1);
+                    Intent monitorIntent = new Intent();
+                    monitorIntent.setClass(context, ActivityMonitor.class);
+                    monitorIntent.putExtra("ACTIVITY_MSG", activityMessage);
+                    monitorIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+                    context.startActivity(monitorIntent);
                 }
             }
         }
@@ -168,10 +168,10 @@ public class HandsFreeIntentService extends IntentService {
                         !((userActivity == DetectedActivity.ON_BICYCLE) && (activityCriteria == BIKING || activityCriteria == DRIVING_BIKING)))
                     return;
             }
-            TelephonyManager mTelphonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             // Answers only if the phone is still ringing after the delay, so a call that was
             // picked up or ended meanwhile is left alone.
-            if (mTelphonyManager.getCallState() == TelephonyManager.CALL_STATE_RINGING) {
+            if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_RINGING) {
                 if (Build.VERSION.SDK_INT >= 21) { // Lollipop case
                     answerCall(context);
                 } else {
@@ -181,10 +181,10 @@ public class HandsFreeIntentService extends IntentService {
         }
     }
     public void answerCall(Context context) {
-        Intent intent1 = new Intent();
-        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        intent1.setClass(context, HandsFreeAnswerProEnablerActivity.class);
-        context.startActivity(intent1);
+        Intent enablerIntent = new Intent();
+        enablerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        enablerIntent.setClass(context, HandsFreeAnswerProEnablerActivity.class);
+        context.startActivity(enablerIntent);
         // Marks the activity path so the receiver's off-hook branch closes the enabler and may
         // turn on the speaker.
         HandsFreeProApplication.putBooleanToPersistentStore(ON_AUTO_ANSWER_ACTIVITY, true);

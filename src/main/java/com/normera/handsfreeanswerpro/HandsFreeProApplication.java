@@ -118,9 +118,9 @@ public class HandsFreeProApplication extends Application implements android.cont
         // A key that exists but matches no label gives 0, not the default; an absent key gives the
         // default mode unchecked.
         if(preference.contains(key))  {
-            String prefence_Mode = preference.getString(key, defaultSelected);
+            String preferenceMode = preference.getString(key, defaultSelected);
             for (result = 0; result < listSize; result++) {
-                if (prefence_Mode.equals(modeList[result]))
+                if (preferenceMode.equals(modeList[result]))
                     break;
             }
             if(result == listSize)
@@ -141,9 +141,9 @@ public class HandsFreeProApplication extends Application implements android.cont
         String key = context.getResources().getString(preferenceKey);
         int result = 0;
         if(preference.contains(key))  {
-            String prefence_Mode = preference.getString(key, defaultSelected);
+            String preferenceMode = preference.getString(key, defaultSelected);
             for (result = 0; result < listSize; result++) {
-                if (prefence_Mode.equals(modeList[result]))
+                if (preferenceMode.equals(modeList[result]))
                     break;
             }
             if(result == listSize)
@@ -198,7 +198,7 @@ public class HandsFreeProApplication extends Application implements android.cont
     public static boolean launchedNewlyUpdatedVersion(Context context)  {
         String version_name = HandsFreeProApplication.preference.getString(VERSION_NAME, "");  // default is empty
         int version_code = HandsFreeProApplication.preference.getInt(VERSION_CODE, 0); // default is 0
-        boolean bdialogShown = false;
+        boolean newlyUpdated = false;
         try {
             int new_version = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0).versionCode;
@@ -212,12 +212,12 @@ public class HandsFreeProApplication extends Application implements android.cont
 
                 preferenceEditor.putString(VERSION_NAME, new_version_name);
                 preferenceEditor.commit();
-                bdialogShown = true;
+                newlyUpdated = true;
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return bdialogShown;
+        return newlyUpdated;
     }
     public static boolean dueForRateThisAppDialog()
     {

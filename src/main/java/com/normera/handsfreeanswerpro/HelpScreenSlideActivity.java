@@ -104,8 +104,8 @@ public class HelpScreenSlideActivity extends FragmentActivity {
 		// On the first page the "previous" item is relabelled as skipping the tour, since
 		// selecting it there leaves the tour.
 		if(0 == mPager.getCurrentItem()) {
-			MenuItem nextItem = menu.findItem(R.id.action_previous);
-			nextItem.setTitle(R.string.skipProductTour);
+			MenuItem previousItem = menu.findItem(R.id.action_previous);
+			previousItem.setTitle(R.string.skipProductTour);
 		}
 
 		// The next item is added in code because its label depends on the page: finish on the last

@@ -42,7 +42,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 	 * Static, so the mode chosen last is the one applied when the client connects later in
 	 * onConnected().
 	 */
-	private static int requestActivityRegnitionMode;
+	private static int requestActivityRecognitionMode;
 	private final static int ACTIVITY_UPDATE = 0;
 	private final static int CANCEL_ACTIVITY_UPDATE = 1;
 	
@@ -388,10 +388,10 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 	 * created and connected, and onConnected() applies the mode stored above.
 	 */
 	void setupRecognitionClient(int mode) {
-		requestActivityRegnitionMode = mode;
+		requestActivityRecognitionMode = mode;
 		
 		if(null != mActivityRecognitionClient && mActivityRecognitionClient.isConnected()) {
-			if(requestActivityRegnitionMode == ACTIVITY_UPDATE)
+			if(requestActivityRecognitionMode == ACTIVITY_UPDATE)
 				HandsFreeProApplication.setupActivityUpdate(mContext, mActivityRecognitionClient);
 			else
 				HandsFreeProApplication.removeActivityUpdate(mContext, mActivityRecognitionClient);
@@ -420,7 +420,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 
 	@Override
 	public void onConnected(Bundle connectionHint) {
-		if(requestActivityRegnitionMode == ACTIVITY_UPDATE)
+		if(requestActivityRecognitionMode == ACTIVITY_UPDATE)
 			HandsFreeProApplication.setupActivityUpdate(mContext, mActivityRecognitionClient);
 		else
 			HandsFreeProApplication.removeActivityUpdate(mContext, mActivityRecognitionClient);
