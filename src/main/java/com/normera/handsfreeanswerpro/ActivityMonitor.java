@@ -19,7 +19,6 @@ public class ActivityMonitor extends Activity implements TextToSpeech.OnInitList
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getApplicationContext();
 		msg = getIntent().getStringExtra("ACTIVITY_MSG");
 
 		tts = new TextToSpeech(this, this);

@@ -35,7 +35,7 @@ public class HandsFreeAnswerProAboutActivity extends PreferenceActivity {
 
 		super.onCreate(bundle);
 		setTitle(
-		(CharSequence)getString( R.string.handsFreeAnswerAboutActivityTitle ) );
+		getString( R.string.handsFreeAnswerAboutActivityTitle ) );
 		setPreferenceScreen(createPreferenceHierarchy());
 	}
 

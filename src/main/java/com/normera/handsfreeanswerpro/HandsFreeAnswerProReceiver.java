@@ -70,7 +70,7 @@ public class HandsFreeAnswerProReceiver extends BroadcastReceiver {
         boolean onBTDevice = HandsFreeProApplication.getBooleanFromPersistentStore(ON_AUTO_BT_DEVICE, false);
         int activityCriteria = HandsFreeProApplication.getPreferenceValue(context, AUTO_ANSWER_ACTIVITY_PREF_KEY,
                 AUTO_ANSWER_ACTIVITY_MODE, DEFAULT_AUTO_ANSWER_ACTIVITY_POSITION);
-        boolean headsetOnStatus = ((AudioManager) context.getSystemService(context.AUDIO_SERVICE)).isWiredHeadsetOn();
+        boolean headsetOnStatus = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isWiredHeadsetOn();
         boolean onHeadSetAutoAnswer = HandsFreeProApplication.getBooleanFromPersistentStore (ON_HEADSET, false);
         // The bicycle clause sits outside the driving clause and does not check onDriving, so
         // biking qualifies even when ON_DRIVING is false.
@@ -116,7 +116,7 @@ public class HandsFreeAnswerProReceiver extends BroadcastReceiver {
                 // speaker is turned on only without a wired headset.
                 if (HandsFreeProApplication.getBooleanFromPersistentStore(ON_AUTO_ANSWER_ACTIVITY, false)) {
                     context.sendBroadcast(new Intent("exitAutoAnswerEnabler"));
-                    if(!headsetOnStatus)  { // for case 1:
+                    if(!headsetOnStatus)  {
                         enableSpeakerPhone(context);
                     }
                 }
@@ -125,7 +125,7 @@ public class HandsFreeAnswerProReceiver extends BroadcastReceiver {
                         // The flag is cleared so that a later off-hook does not switch the speaker
                         // on again.
                         HandsFreeProApplication.putBooleanToPersistentStore(ON_AUTO_ANSWER_SERVICE, false);
-                        if(!headsetOnStatus)  { // for case 2:
+                        if(!headsetOnStatus)  {
                             enableSpeakerPhone(context);
                         }
                     }
@@ -168,7 +168,7 @@ public class HandsFreeAnswerProReceiver extends BroadcastReceiver {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            AudioManager mAudioManager = (AudioManager) context.getSystemService(context.AUDIO_SERVICE);
+            AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             mAudioManager.setMode(AudioManager.MODE_IN_CALL);
             mAudioManager.setSpeakerphoneOn(true);
         }

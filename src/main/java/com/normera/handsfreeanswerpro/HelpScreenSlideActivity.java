@@ -151,7 +151,7 @@ public class HelpScreenSlideActivity extends FragmentActivity {
 		}
 		
 		// Only ids that no case handled are passed to the superclass.
-		return (true == retVal) ? retVal : super.onOptionsItemSelected(item);
+		return retVal || super.onOptionsItemSelected(item);
 	}
 	
 	/**

@@ -130,7 +130,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 			if(onDriving)
 				setupRecognitionClient(ACTIVITY_UPDATE);
 			
-		    if(HandsFreeProApplication.getBooleanFromPersistentStore("RateAppDialogDoNotShow", false) == false) {
+		    if(!HandsFreeProApplication.getBooleanFromPersistentStore("RateAppDialogDoNotShow", false)) {
 	            if(HandsFreeProApplication.dueForRateThisAppDialog()) {
 	                RateAppDialog().show();
 	            }
@@ -356,7 +356,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 		.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
-				if(doNotShowCheckBox.isChecked() == true) {
+				if(doNotShowCheckBox.isChecked()) {
 					HandsFreeProApplication.putBooleanToPersistentStore("RateAppDialogDoNotShow", true);
 				}
 				// The catch shows a message if starting the store link throws, for example when no
@@ -374,7 +374,7 @@ GooglePlayServicesClient.OnConnectionFailedListener {
 		.setNegativeButton(R.string.skip, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
-				if(doNotShowCheckBox.isChecked() == true) {
+				if(doNotShowCheckBox.isChecked()) {
 					HandsFreeProApplication.putBooleanToPersistentStore("RateAppDialogDoNotShow", true);
 				}
 			}
