@@ -117,7 +117,7 @@ public class HandsFreeAnswerProPreferenceActivity extends PreferenceActivity {
 		// index picks both the summary text and the selected entry, so the two always agree.
 		int filterPosition = HandsFreeProApplication.getPreferenceValue(
 				mContext, R.string.preferenceAutoAnswerActivityKey,
-				R.array.activityModeChoice, 0);
+				R.array.activityModeChoice, HandsFreeProApplication.DEFAULT_AUTO_ANSWER_ACTIVITY_POSITION);
 		String summary = defaultAutoAnswerSummary[filterPosition];
 		autoAnswerActivityMode.setSummary(summary);
 		autoAnswerActivityMode.setValueIndex(filterPosition);
@@ -137,7 +137,7 @@ public class HandsFreeAnswerProPreferenceActivity extends PreferenceActivity {
 						int filter = HandsFreeProApplication
 								.getPreferenceValue(mContext,
 										R.string.preferenceAutoAnswerActivityKey,
-										R.array.activityModeChoice, 0);
+										R.array.activityModeChoice, HandsFreeProApplication.DEFAULT_AUTO_ANSWER_ACTIVITY_POSITION);
 
 						if (value.equals(mode[filter])) {
 							// Do nothing
@@ -172,7 +172,7 @@ public class HandsFreeAnswerProPreferenceActivity extends PreferenceActivity {
 		// whether to show the custom-numbers item depends on it still holding this value.
 		filterPosition = HandsFreeProApplication.getPreferenceValue(mContext,
 				R.string.preferenceAnswerFilterKey,
-				R.array.answerFilterChoice, 1);
+				R.array.answerFilterChoice, HandsFreeProApplication.DEFAULT_ANSWER_FILTER_POSITION);
 		summary = defaultAnswerFilterSummary[filterPosition];
 		answerFilterMode.setSummary(summary);
 		answerFilterMode.setValueIndex(filterPosition);
@@ -194,7 +194,7 @@ public class HandsFreeAnswerProPreferenceActivity extends PreferenceActivity {
 						int filter = HandsFreeProApplication
 								.getPreferenceValue(mContext,
 										R.string.preferenceAnswerFilterKey,
-										R.array.answerFilterChoice, 1);
+										R.array.answerFilterChoice, HandsFreeProApplication.DEFAULT_ANSWER_FILTER_POSITION);
 
 						if (value.equals(mode[filter])) {
 							result = false;
@@ -205,7 +205,7 @@ public class HandsFreeAnswerProPreferenceActivity extends PreferenceActivity {
 							// mode is selected. customNumbersList is assigned later in this
 							// method, but this listener can only run after the screen is shown, by
 							// which time it is set.
-							if (value.equals(mode[3])) {
+							if (value.equals(mode[HandsFreeProApplication.PHONE_NUMBERS_LIST])) {
 								PrefAutoAnswerCallFilterCat
 										.addPreference(customNumbersList);
 							} else {
@@ -243,7 +243,7 @@ public class HandsFreeAnswerProPreferenceActivity extends PreferenceActivity {
 				.setSummary(phoneNumbersList);
 		
 		// Add custom number list if needed
-		if (filterPosition == 3) {
+		if (filterPosition == HandsFreeProApplication.PHONE_NUMBERS_LIST) {
 			PrefAutoAnswerCallFilterCat.addPreference(customNumbersList);
 		}
 
@@ -306,7 +306,7 @@ public class HandsFreeAnswerProPreferenceActivity extends PreferenceActivity {
 				R.array.timeDelayChoice);
 		int timeDelayPosition = HandsFreeProApplication.getPreferenceValue(
 				mContext, R.string.preferenceTimeDelayKey,
-				R.array.timeDelayChoice, 0);
+				R.array.timeDelayChoice, HandsFreeProApplication.DEFAULT_TIME_DELAY_POSITION);
 		summary = defaultTimeDelaySummary[timeDelayPosition];
 		timeDelay.setSummary(summary);
 		timeDelay.setValueIndex(timeDelayPosition);
@@ -326,7 +326,7 @@ public class HandsFreeAnswerProPreferenceActivity extends PreferenceActivity {
 						int delay = HandsFreeProApplication
 								.getPreferenceValue(mContext,
 										R.string.preferenceTimeDelayKey,
-										R.array.timeDelayChoice, 0);
+										R.array.timeDelayChoice, HandsFreeProApplication.DEFAULT_TIME_DELAY_POSITION);
 
 						if (value.equals(mode[delay])) {
 							// Do nothing
@@ -410,7 +410,7 @@ public class HandsFreeAnswerProPreferenceActivity extends PreferenceActivity {
 
 		int BTdevicePosition = HandsFreeProApplication.getPreferenceValue(
 				mContext, R.string.BTDeviceChoiceKey,
-				BTDevicesList, 0);
+				BTDevicesList, HandsFreeProApplication.DEFAULT_BT_DEVICE_POSITION);
 		summary = BTDevicesList[BTdevicePosition];
 		mBTDevice.setSummary(summary);
 		mBTDevice.setValueIndex(BTdevicePosition);
@@ -451,7 +451,7 @@ public class HandsFreeAnswerProPreferenceActivity extends PreferenceActivity {
 				int position = HandsFreeProApplication.getPreferenceValue(			
 					mContext,
 					R.string.BTDeviceChoiceKey,
-					BTDevicesList, 0);
+					BTDevicesList, HandsFreeProApplication.DEFAULT_BT_DEVICE_POSITION);
 
 				if (value.equals(BTDevicesList[position])) {
 					// Do nothing

@@ -172,7 +172,7 @@ public class HandsFreeIntentService extends IntentService {
             // Answers only if the phone is still ringing after the delay, so a call that was
             // picked up or ended meanwhile is left alone.
             if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_RINGING) {
-                if (Build.VERSION.SDK_INT >= 21) { // Lollipop case
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { // Lollipop case
                     answerCall(context);
                 } else {
                     answerPhoneHeadsethook(context); // KitKat case
